@@ -35,10 +35,13 @@ import com.sydedex.utils.Utils
 import com.sydedex.utils.fileUpload.FileManager
 import com.sydedex.utils.fileUpload.FileuploadModel
 import com.sydedex.utils.filepicker.Util
-import com.sydedex.utils.zoomview.ZoomageView
+import okhttp3.Request
+import com.jsibbold.zoomage.ZoomageView
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.File
+import java.io.IOException
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -152,9 +155,9 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
                 // Only downward scrolls (positive dy) can trigger loading the next page.
                 if (dy <= 0) return
                 if (isNextPage && !apiInProgress) {
-                    // The next offset is one past the loaded count. For example, after a first
-                    // page of 30 items, page_start becomes 31.
-                    page_start = dataList.size + 1
+                    // The next offset is the loaded count. For example, after a first page of 30
+                    // items, page_start becomes 30.
+                    page_start = dataList.size
                     getMediaLIst(page_start, row_count)
                 }
             }
@@ -285,6 +288,21 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
             fileName =
                 Util.extractFileNameWithoutSuffix(fileName) + "_" + muid + "." + fileExt
         }
+        // Fetched off the main thread; once written, the next tap finds the file on the device.
+        val request = Request.Builder().url(attachment.url).build()
+        RestClient.client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                response.use {
+                    if (it.isSuccessful) {
+                        File(dirPath, fileName).outputStream().use { out -> it.body()!!.byteStream().copyTo(out) }
+                    }
+                }
+            }
+
+            override fun onFailure(call: okhttp3.Call, e: IOException) {
+                if (HippoConfig.DEBUG) e.printStackTrace()
+            }
+        })
     }
 
     private fun showImageDialog(context: Context, imageUrl: String) {

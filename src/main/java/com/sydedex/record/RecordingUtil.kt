@@ -9,7 +9,7 @@ import android.util.Log
 import com.sydedex.R
 import com.sydedex.langs.Restring
 import com.sydedex.utils.easypermissions.AppSettingsDialog
-import com.sydedex.utils.easypermissions.EasyPermissions
+import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sydedex.HippoConfig
 import com.sydedex.R
-import com.sydedex.calling.CommonData
+import com.sydedex.database.CommonData
 import com.sydedex.retrofit.RestClient
 import com.sydedex.utils.HippoLog
 import com.sydedex.utils.UniqueIMEIID

@@ -1,0 +1,4 @@
+package com.sydedex.callback
+
+/** The embedding app's pay button callback, held by PayButtonCallbackManager. */
+interface PayButtonCallBack

@@ -1,0 +1,4 @@
+package com.sydedex.utils.fileUpload
+
+/** A file that FileManager copies, as FileCopyListener.onCopingFile reports it. */
+class FileuploadModel
