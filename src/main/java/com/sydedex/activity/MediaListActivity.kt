@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import com.jsibbold.zoomage.ZoomageView
 import com.sydedex.HippoConfig
 import com.sydedex.R
 import com.sydedex.adapter.MediaFileItemAdapter
@@ -36,7 +37,6 @@ import com.sydedex.utils.fileUpload.FileManager
 import com.sydedex.utils.fileUpload.FileuploadModel
 import com.sydedex.utils.filepicker.Util
 import okhttp3.Request
-import com.jsibbold.zoomage.ZoomageView
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -9,12 +9,12 @@ import android.util.Log
 import com.sydedex.R
 import com.sydedex.langs.Restring
 import com.sydedex.utils.easypermissions.AppSettingsDialog
-import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import pub.devrel.easypermissions.EasyPermissions
 
 /**
  * Wraps one MediaRecorder session for voice notes and reports the finished file through
