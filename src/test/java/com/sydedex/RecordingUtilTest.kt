@@ -5,21 +5,25 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.media.MediaRecorder
 import android.os.Environment
 import com.sydedex.record.RecordingListener
 import com.sydedex.record.RecordingUtil
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
@@ -27,13 +31,16 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
 @RunWith(RobolectricTestRunner::class)
 class RecordingUtilTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val recorded = ArrayList<Pair<String, Long>>()
+    // A null entry is an onRecordFileError call.
+    private val recorded = ArrayList<Pair<String, Long>?>()
     private val recording = RecordingUtil(activity, object : RecordingListener {
         override fun onRecordedFile(path: String, size: Long) {
             recorded.add(path to size)
         }
 
-        override fun onRecordFileError() = fail()
+        override fun onRecordFileError() {
+            recorded.add(null)
+        }
     })
 
     private fun answer(result: Int) =
@@ -83,4 +90,39 @@ class RecordingUtilTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(AppSettingsDialogHolderActivity::class.java.name, settings.component!!.className)
     }
+
+    @Test
+    @Config(shadows = [StopFails::class])
+    fun aStopWithNoAudioReleasesTheRecorderAndReportsAnError() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO)
+        recording.startRecording()
+        recording.stopRecording()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording.recorder).state)
+        assertEquals(listOf(null), recorded)
+        assertFalse(recording.isRecordStarted)
+    }
+
+    @Test
+    @Config(shadows = [PrepareFails::class])
+    fun aRecorderThatFailsToPrepareAfterTheGrantIsReleasedAndReported() {
+        recording.startRecording()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO)
+        answer(PERMISSION_GRANTED)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording.recorder).state)
+        assertFalse(recording.isRecordStarted)
+        recording.stopRecording()
+        assertEquals(listOf(null), recorded)
+    }
+}
+
+@Implements(MediaRecorder::class)
+class StopFails : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() = throw RuntimeException("stop failed")
+}
+
+@Implements(MediaRecorder::class)
+class PrepareFails : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare() = throw IOException("prepare failed")
 }

@@ -1,6 +1,6 @@
 package com.sydedex.record
 
-/** Told by RecordingUtil.stopRecording about the finished voice note. */
+/** Told by RecordingUtil about the finished voice note, or that none could be recorded. */
 interface RecordingListener {
     fun onRecordedFile(path: String, size: Long)
 

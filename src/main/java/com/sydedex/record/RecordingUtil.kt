@@ -55,8 +55,8 @@ class RecordingUtil(
                 return
             }
 
-            // Set before prepare and start, so if either of them throws, stopRecording and
-            // cancelRecording still treat a session as running.
+            // Set before prepare and start; if either of them throws, the recorder is released and
+            // the flag cleared again before the exception is passed on.
             isRecordStarted = true
 
             recorder = MediaRecorder()
@@ -68,8 +68,14 @@ class RecordingUtil(
             // The output path must be set after the format and encoder and before prepare, or
             // MediaRecorder rejects the call.
             recorder.setOutputFile(audiofile.absolutePath)
-            recorder.prepare()
-            recorder.start()
+            try {
+                recorder.prepare()
+                recorder.start()
+            } catch (e: Exception) {
+                recorder.release()
+                isRecordStarted = false
+                throw e
+            }
         }
     }
 
@@ -79,13 +85,18 @@ class RecordingUtil(
         if (isRecordStarted) {
 
             // stop throws a RuntimeException if no audio was captured, for example on a very short
-            // press; that exception is not caught here.
-            recorder.stop()
+            // press; the recorder is still released and the listener told of the error.
+            var stopped = true
+            try {
+                recorder.stop()
+            } catch (e: RuntimeException) {
+                stopped = false
+            }
             recorder.release()
 
             var filePath: String
             var size: Long
-            if (audiofile != null) {
+            if (stopped && audiofile != null) {
                 filePath = audiofile.absolutePath
                 size = audiofile.length()
 
@@ -119,7 +130,12 @@ class RecordingUtil(
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        startRecording()
+        // No caller is left to catch a recorder that fails to prepare or start here.
+        try {
+            startRecording()
+        } catch (e: Exception) {
+            recordingListener.onRecordFileError()
+        }
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
