@@ -100,6 +100,10 @@ class RecordingUtilTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording.recorder).state)
         assertEquals(listOf(null), recorded)
         assertFalse(recording.isRecordStarted)
+
+        recording.startRecording()
+        recording.cancelRecording()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording.recorder).state)
     }
 
     @Test

@@ -117,10 +117,10 @@ class RecordingUtil(
         if (isRecordStarted) {
             try {
                 recorder.stop()
-                recorder.release()
             } catch (e: RuntimeException) {
                 e.printStackTrace()
             }
+            recorder.release()
         }
     }
 
