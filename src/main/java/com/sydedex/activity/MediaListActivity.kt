@@ -68,7 +68,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
         setToolbar(myToolbar, getString(R.string.shared_media))
         activity = this
         channelID = intent.getStringExtra("channelID")
-        getMediaLIst(page_start, row_count)
+        getMediaList(page_start, row_count)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -76,7 +76,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
         return super.onOptionsItemSelected(item)
     }
 
-    private fun getMediaLIst(pageStart: Int, pageEnd: Int) {
+    private fun getMediaList(pageStart: Int, rowCount: Int) {
         // Returns with no request when channelID is empty or not above zero. A null extra or a
         // non-numeric string throws here instead, because of the !! and parseInt.
         if (channelID?.isEmpty()!! || Integer.parseInt(channelID) <= 0) return
@@ -85,7 +85,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
             .add("channel_id", channelID)
             .add("page_start", pageStart)
             .add("en_user_id", CommonData.getUserDetails().data.en_user_id)
-            .add("row_count", pageEnd)
+            .add("row_count", rowCount)
             .add("device_details", CommonData.deviceDetails(this))
             .build()
         // Set before enqueue so the scroll listener cannot start a second page request while this
@@ -158,7 +158,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
                     // The next offset is the loaded count. For example, after a first page of 30
                     // items, page_start becomes 30.
                     page_start = dataList.size
-                    getMediaLIst(page_start, row_count)
+                    getMediaList(page_start, row_count)
                 }
             }
         })
