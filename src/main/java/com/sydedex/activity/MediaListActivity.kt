@@ -42,7 +42,6 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -188,7 +187,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
             val thumbnailUrl = file?.thumbnailUrl
             val muid = file?.muid
             val image = Image(url, thumbnailUrl, muid, "", "")
-            intent.putExtra("image", image as Serializable?)
+            intent.putExtra("image", image)
             startActivity(intent)
         } catch (e: Exception) {
             if (HippoConfig.DEBUG) e.printStackTrace()
@@ -211,7 +210,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
                 // A null document_type throws here and is swallowed by the catch, so nothing
                 // opens.
                 if (attachment!!.document_type!!.isNotEmpty()) {
-                    docType = attachment.document_type as String
+                    docType = attachment.document_type
                 }
                 // Videos open in the in-app player. All other types are handed to FileManager to
                 // open with a device app.
@@ -248,7 +247,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
                 // entry fall back to "file", so that a target directory can be resolved.
                 var docType = "image"
                 if (attachment!!.document_type!!.isNotEmpty()) {
-                    docType = attachment.document_type as String
+                    docType = attachment.document_type
                     if (FOLDER_TYPE[docType] == null) {
                         docType = "file"
                     }
@@ -269,7 +268,7 @@ class MediaListActivity : FuguBaseActivity(), MediaFileItemAdapter.ItemListener 
                     Util.getOrCreateDirectoryPath(this, FOLDER_TYPE[docType])
                 downloadFileFromUrl(dirPath, actualFileName, attachment)
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             if (HippoConfig.DEBUG) ex.printStackTrace()
         }
     }
