@@ -94,13 +94,8 @@ class RecordingUtil(
             }
             recorder.release()
 
-            var filePath: String
-            var size: Long
-            if (stopped && audiofile != null) {
-                filePath = audiofile.absolutePath
-                size = audiofile.length()
-
-                recordingListener.onRecordedFile(filePath, size)
+            if (stopped) {
+                recordingListener.onRecordedFile(audiofile.absolutePath, audiofile.length())
             }else{
                 recordingListener.onRecordFileError()
             }
