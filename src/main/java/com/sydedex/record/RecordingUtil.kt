@@ -149,14 +149,14 @@ class RecordingUtil(
         // storage permissions to write into the public Music folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms = arrayOf(
-                android.Manifest.permission.RECORD_AUDIO
+                Manifest.permission.RECORD_AUDIO
             )
             if (EasyPermissions.hasPermissions(activity, *perms)) {
                 return true
             }
         } else {
             perms = arrayOf(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
             )
@@ -172,7 +172,7 @@ class RecordingUtil(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             EasyPermissions.requestPermissions(
                 activity, Restring.getString(activity, R.string.vw_rationale_storage),
-                123, android.Manifest.permission.RECORD_AUDIO
+                123, Manifest.permission.RECORD_AUDIO
             )
         } else {
             EasyPermissions.requestPermissions(
